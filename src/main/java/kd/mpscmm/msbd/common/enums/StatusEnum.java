@@ -1,0 +1,16 @@
+package kd.mpscmm.msbd.common.enums;
+
+// 数据状态
+public enum StatusEnum {
+    AUDIT("C");
+
+    private final String value;
+
+    StatusEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
