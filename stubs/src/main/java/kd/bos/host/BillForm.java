@@ -99,7 +99,7 @@ public class BillForm implements IDataModel, IFormView {
         };
     }
 
-    public Field field(String name) {
+    private Field field(String name) {
         Field f = type.fields.get(name);
         if (f == null) {
             throw new IllegalArgumentException("no field " + name);
