@@ -102,7 +102,9 @@ public class PurTplHelper {
                     .setScale(getPrecision(baseUnit), RoundingMode.HALF_UP);
             model.setValue("baseqty", baseQty, row);
             if (auxRate != null) {
-                model.setValue("auxqty", baseQty.divide(auxRate, getPrecision(auxUnit), RoundingMode.HALF_UP), row);
+                // 辅助数量直接写入分录行，不触发其变更，以免由舍入后的基本数量倒算回数量
+                model.getDataEntity(true).getDynamicObjectCollection("billentry").get(row)
+                        .set("auxqty", baseQty.divide(auxRate, getPrecision(auxUnit), RoundingMode.HALF_UP));
             }
         }
     }

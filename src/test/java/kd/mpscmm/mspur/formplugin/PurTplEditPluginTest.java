@@ -97,6 +97,9 @@ class PurTplEditPluginTest extends BillFormTestBase {
         assertAmount("33.90", "payamount", 0);
         assertAmount("79.10", "payamount", 1);
         assertEquals(LocalDate.now().plusDays(30).toString(), value("paydate", 1));
+        set("invoicebiztype", null);
+        set("supplier", 3L);
+        assertEquals("2 PP", value("invoicebiztype"));
     }
 
     @Test
@@ -179,14 +182,17 @@ class PurTplEditPluginTest extends BillFormTestBase {
 
     @Test
     void j14QuantityUnitAndAuxQuantityConvert() {
-        int row = form.createNewEntryRow("billentry");
-        set("material", 201L, row);
+        int row = materialRow("0.05", "11.30");
+        assertAmount("0.05", "qty", row);
+        assertAmount("1", "baseqty", row);
+        assertAmount("0.17", "auxqty", row);
         set("qty", "10", row);
         assertAmount("120", "baseqty", row);
         assertAmount("20", "auxqty", row);
         set("auxqty", "30", row);
         assertAmount("180", "baseqty", row);
         assertAmount("15", "qty", row);
+        assertAmount("169.50", "amountandtax", row);
         set("unit", 1L, row);
         assertAmount("15", "baseqty", row);
     }
@@ -194,15 +200,15 @@ class PurTplEditPluginTest extends BillFormTestBase {
     @Test
     void j15PriceAmountAndTaxRateRecomputeTheRowAndTotals() {
         set("supplier", 1L);
-        int row = materialRow("10", "11.30");
-        assertAmount("113", "amountandtax", row);
-        assertAmount("13", "taxamount", row);
-        assertAmount("100", "amount", row);
-        assertAmount("10", "price", row);
-        assertAmount("100", "totalamount", -1);
-        assertAmount("13", "totaltaxamount", -1);
+        int row = materialRow("3", "3.333");
+        assertAmount("10.00", "amountandtax", row);
+        assertAmount("1.15", "taxamount", row);
+        assertAmount("8.85", "amount", row);
+        assertAmount("2.9496", "price", row);
+        assertAmount("8.85", "totalamount", -1);
+        assertAmount("1.15", "totaltaxamount", -1);
         set("taxrate", "0", row);
-        assertAmount("113", "amount", row);
+        assertAmount("10", "amount", row);
         assertAmount("0", "totaltaxamount", -1);
     }
 
@@ -293,7 +299,7 @@ class PurTplEditPluginTest extends BillFormTestBase {
         assertEquals(List.of("请先选择订货供应商。", "请先选择订货供应商。", "请先选择订货供应商。", "请先选择订货供应商。",
                 "请先选择供货供应商。", "请先选择供货供应商。", "请先选择物料信息。", "请先选择收货组织。"), form.tips);
         set("supplier", 1L);
-        Map<String, List<Long>> lists = Map.ofEntries(Map.entry("supplier", List.of(1L, 2L, 3L)),
+        Map<String, List<Long>> lists = Map.ofEntries(Map.entry("supplier", List.of(1L, 3L)),
                 Map.entry("providersupplier", List.of(1L, 3L)), Map.entry("invoicesupplier", List.of(1L)),
                 Map.entry("receivesupplier", List.of(1L)), Map.entry("linkman", List.of(11L)),
                 Map.entry("providerlinkman", List.of(31L)), Map.entry("addressf7", List.of(21L, 22L)),
@@ -301,7 +307,7 @@ class PurTplEditPluginTest extends BillFormTestBase {
                 Map.entry("pricelist", List.of(1L, 2L)), Map.entry("invoicebiztype", List.of(1L)),
                 Map.entry("operator", List.of(41L, 42L)), Map.entry("operatorgroup", List.of()),
                 Map.entry("dept", List.of(5L)), Map.entry("linetype", List.of(1L, 2L)),
-                Map.entry("material", List.of(201L, 202L)), Map.entry("materialmasterid", List.of(101L, 102L, 104L)),
+                Map.entry("material", List.of(201L, 202L)), Map.entry("materialmasterid", List.of(101L, 102L)),
                 Map.entry("taxrateid", List.of(1L, 2L)), Map.entry("owner", List.of(1L, 2L, 3L, 4L)));
         lists.forEach((field, ids) -> assertEquals(ids, f7(field, row), field));
         set("material", 201L, row);
@@ -309,9 +315,12 @@ class PurTplEditPluginTest extends BillFormTestBase {
         set("operator", 42L);
         assertEquals(List.of(1L, 2L, 3L), f7("unit", row));
         assertEquals(List.of(1L), f7("warehouse", row));
-        assertEquals(List.of(3L, 4L), f7("owner", row));
+        assertEquals(List.of(1L, 3L, 4L), f7("owner", row));
         assertEquals(List.of(1L), f7("operatorgroup", 0));
         assertEquals(List.of(5L, 6L), f7("dept", 0));
+        set("org", 2L);
+        assertEquals(List.of(45L), f7("operator", 0));
+        assertEquals(List.of(1L, 2L, 3L), f7("supplier", 0));
         set("linetype", null, row);
         assertNull(f7("material", row));
         assertNull(f7("materialmasterid", row));
@@ -363,6 +372,8 @@ class PurTplEditPluginTest extends BillFormTestBase {
                 form.importRow(Map.of("org", "PO1", "operatorgroup", "CG01", "operator", "OP03")));
         assertEquals(List.of("业务员【OP03】不在用户权限范围内"),
                 form.importRow(new java.util.HashMap<>(Map.of("org", "PO1", "operator", "OP03"))));
+        assertEquals(List.of("imported"), form.importRow(Map.of("org", "PO2")));
+        assertEquals("2 PO2", value("org"));
     }
 
     @Test

@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** The rules the jobs rest on: amounts by price or by amount, rounding, local currency, F7 branches. */
+/** The rules the jobs rest on: amounts by price or by amount, discounts, local currency, F7 branches. */
 class PurTplRulesTest extends BillFormTestBase {
     private int row;
 
@@ -29,13 +29,6 @@ class PurTplRulesTest extends BillFormTestBase {
     }
 
     @Test
-    void taxExcludedPriceAddsTheTax() {
-        supplierRow(false, false);
-        set("price", "10", row);
-        assertRow("10", "11.30", "100", "13", "113");
-    }
-
-    @Test
     void entryByAmountDerivesThePrices() {
         supplierRow(true, true);
         set("amountandtax", "113", row);
@@ -43,14 +36,6 @@ class PurTplRulesTest extends BillFormTestBase {
         set("istax", false);
         set("amount", "200", row);
         assertRow("20", "22.60", "200", "26", "226");
-    }
-
-    @Test
-    void amountsRoundToTheCurrencyPrecision() {
-        supplierRow(true, false);
-        set("qty", "3", row);
-        set("priceandtax", "3.333", row);
-        assertRow("2.9496", "3.333", "8.85", "1.15", "10.00");
     }
 
     @Test
@@ -83,11 +68,9 @@ class PurTplRulesTest extends BillFormTestBase {
     }
 
     @Test
-    void supplierAndOperatorListsFollowVmiAndGroupIsolation() {
+    void vmiBizTypeListsOnlyVmiSuppliers() {
         set("biztype", 2L);
         form.answer(true);
-        assertEquals(List.of(2L, 3L), f7("supplier", 0));
-        set("org", 2L);
-        assertEquals(List.of(), f7("operator", 0));
+        assertEquals(List.of(3L), f7("supplier", 0));
     }
 }

@@ -47,6 +47,7 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 
 /** An open bill form: its data model and its view, with the plug-in the metadata names. */
 public class BillForm implements IDataModel, IFormView {
@@ -310,9 +311,13 @@ public class BillForm implements IDataModel, IFormView {
         return e.isCancel() ? null : parameter;
     }
 
-    /** The records the picker lists: those of the field's entity that pass the filters. */
+    /** The records the picker lists: those of the field's entity that pass the filters and the header org may use. */
     public List<DynamicObject> records(String key, int rowIndex, List<QFilter> filters) {
-        return Store.query(entityOf(field(key), rowIndex), filters);
+        String entity = entityOf(field(key), rowIndex);
+        DynamicObject org = bill.getDynamicObject("org");
+        List<QFilter> all = new ArrayList<>(filters);
+        all.add(BaseDataServiceHelper.getBaseDataFilter(entity, org == null ? null : (Long) org.getPkValue()));
+        return Store.query(entity, all);
     }
 
     /** Picked records fill the row and the rows after it, adding rows as needed. */
@@ -391,12 +396,12 @@ public class BillForm implements IDataModel, IFormView {
         return List.of("imported");
     }
 
-    /** A base-data cell, written as {"id": …}, {"number": …} or with "importprop" naming its key, as a pk. */
+    /** A base-data cell, as {"id": …}, {"number": …}, with "importprop" naming its key or as its number, as a pk. */
     private Object imported(Field f, int rowIndex, Object v) {
-        if (!(v instanceof Map)) {
+        if (!"basedata".equals(f.type) && !"owner".equals(f.type) || v == null) {
             return v;
         }
-        Map<?, ?> cell = (Map<?, ?>) v;
+        Map<?, ?> cell = v instanceof Map ? (Map<?, ?>) v : Map.of("number", v);
         if (cell.get("id") != null) {
             return cell.get("id");
         }

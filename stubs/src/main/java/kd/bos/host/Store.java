@@ -9,6 +9,8 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -26,17 +28,22 @@ public final class Store {
             .enable(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS)
             .enable(DeserializationFeature.USE_LONG_FOR_INTS);
     private static final Map<String, Map<Long, Map<String, Object>>> DATA = new LinkedHashMap<>();
+    private static final Map<String, String> TABLES = new LinkedHashMap<>();
+    private static final Pattern SELECT = Pattern.compile("select f(\\w+) from (\\w+) where ([^)]*)");
+    private static final Pattern CONDITION = Pattern.compile("f(\\w+) = '([^']*)'");
     public static long currentUserId;
 
     private Store() {
     }
 
-    /** Reads {"currentUser": id, "entities": {entity: [record, ...]}}. */
+    /** Reads {"currentUser": id, "tables": {table: entity}, "entities": {entity: [record, ...]}}. */
     @SuppressWarnings("unchecked")
     public static void load(String file) throws Exception {
         Map<String, Object> root = JSON.readValue(new File(file), Map.class);
         DATA.clear();
         currentUserId = (Long) root.get("currentUser");
+        TABLES.clear();
+        TABLES.putAll((Map<String, String>) root.getOrDefault("tables", Map.of()));
         ((Map<String, List<Map<String, Object>>>) root.get("entities")).forEach((entity, records) -> {
             Map<Long, Map<String, Object>> byId = new LinkedHashMap<>();
             records.forEach(r -> byId.put((Long) r.get("id"), r));
@@ -59,6 +66,24 @@ public final class Store {
             if (filters.stream().allMatch(f -> f == null || f.test(record))) {
                 out.add(record);
             }
+        }
+        return out;
+    }
+
+    /** The column's values in the rows of "select fCOL from TABLE where fA = 'v' and …", a table naming an entity. */
+    public static List<Object> select(String sql) {
+        Matcher select = SELECT.matcher(sql);
+        if (!select.find()) {
+            throw new IllegalArgumentException("unsupported sql: " + sql);
+        }
+        List<QFilter> filters = new ArrayList<>();
+        for (Matcher c = CONDITION.matcher(select.group(3)); c.find(); ) {
+            filters.add(new QFilter(c.group(1), "=", c.group(2)));
+        }
+        List<Object> out = new ArrayList<>();
+        for (DynamicObject row : query(TABLES.getOrDefault(select.group(2), select.group(2)), filters)) {
+            Object v = row.get(select.group(1));
+            out.add(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
         }
         return out;
     }

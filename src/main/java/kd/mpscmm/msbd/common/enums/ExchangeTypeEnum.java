@@ -11,10 +11,6 @@ public enum ExchangeTypeEnum {
         this.value = value;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     public static boolean isIndirectRate(String value) {
         return INDIRECT.value.equals(value);
     }

@@ -37,7 +37,7 @@ public class QFilter {
         return new QFilter(property, "is null", null);
     }
 
-    /** A SQL condition: shown, but not evaluated in memory. */
+    /** A SQL condition on the property; its plain form "select fCOL from TABLE where fA = 'v' and …" is evaluated. */
     public static QFilter sqlExpress(String property, String cp, String sql) {
         return new QFilter(property, cp, "(" + sql + ")", true);
     }
@@ -54,7 +54,8 @@ public class QFilter {
 
     /** Whether a record passes; nested filters are applied left to right. */
     public boolean test(DynamicObject record) {
-        boolean result = sqlExpress || matches(values(record, property.split("\\.")));
+        boolean result = sqlExpress ? new QFilter(property, cp, Store.select(value.toString())).test(record)
+                : matches(values(record, property.split("\\.")));
         for (Object[] nest : nests) {
             boolean other = ((QFilter) nest[1]).test(record);
             result = "and".equals(nest[0]) ? result && other : result || other;
