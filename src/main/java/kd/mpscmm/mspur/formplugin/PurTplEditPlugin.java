@@ -1471,10 +1471,12 @@ public class PurTplEditPlugin extends AbstractBillPlugIn implements
                 model.setValue("discounttype",
                         DiscountTypeEnum.NULL.getValue(), rowIndex);
 
-                // 更新总额
-                model.setValue("totalamount", oldTotalAmount.subtract(amount));
-                model.setValue("totaltaxamount", oldTotalTaxAmount.subtract(taxAmount));
-                model.setValue("totalallamount", oldTotalAmountAndTax.subtract(amountAndTax));
+                // 更新总额：取消行不计入总额，无需扣减
+                if (!ChangeTypeEnum.isCancel((String) model.getValue("entrychangetype", rowIndex))) {
+                    model.setValue("totalamount", oldTotalAmount.subtract(amount));
+                    model.setValue("totaltaxamount", oldTotalTaxAmount.subtract(taxAmount));
+                    model.setValue("totalallamount", oldTotalAmountAndTax.subtract(amountAndTax));
+                }
                 this.getPageCache().put("stopChange", "false");
             }
         }

@@ -245,13 +245,16 @@ class PurTplEditPluginTest extends BillFormTestBase {
 
     @Test
     void j18GiftRowIsZeroedAndLeavesTheTotals() {
-        materialRow("10", "11.30");
+        int cancelled = materialRow("10", "11.30");
         int row = materialRow("10", "11.30");
         set("ispresent", true, row);
         assertAmount("0", "amountandtax", row);
         assertAmount("0", "price", row);
         assertEquals("", value("taxrateid", row));
         assertAmount("113", "totalallamount", -1);
+        set("entrychangetype", "C", cancelled);
+        set("ispresent", true, cancelled);
+        assertAmount("0", "totalallamount", -1);
     }
 
     @Test
