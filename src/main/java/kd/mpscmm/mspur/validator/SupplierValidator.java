@@ -61,7 +61,7 @@ public class SupplierValidator extends AbstractValidator {
 			DynamicObject bizType = bill.getDynamicObject("biztype");
 			// The VMI check applies only when a business type is set and counts as VMI.
 			if (bizType != null && BizCategoryHelper.isVMI((Long)bizType.getPkValue())) {
-				if (!supplier.getBoolean("enablevmi")) {
+				if (!supplierDy[0].getBoolean("enablevmi")) {
 					this.addMessage(dataEntity,ResManager.loadKDString("供应商不是可VMI的供应商", "SupplierValidator_2",
 							"mpscmm-mspur", new Object[] {}), ErrorLevel.Error);
 					continue;

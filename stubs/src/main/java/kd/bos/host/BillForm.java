@@ -347,8 +347,7 @@ public class BillForm implements IDataModel, IFormView {
         for (Object validatorClass : (List<?>) operation.getOrDefault("validators", List.of())) {
             AbstractValidator validator = (AbstractValidator) Class.forName((String) validatorClass)
                     .getDeclaredConstructor().newInstance();
-            validator.setDataEntities(new ExtendedDataEntity[]{new ExtendedDataEntity(bill)});
-            validator.preparePropertys();
+            validator.setDataEntities(new ExtendedDataEntity[]{new ExtendedDataEntity(loaded(validator.preparePropertys()))});
             validator.validate();
             messages.addAll(validator.getMessages());
         }
@@ -360,6 +359,23 @@ public class BillForm implements IDataModel, IFormView {
             plugin.afterDoOperation(new AfterDoOperationEventArgs(key));
         }
         return messages;
+    }
+
+    /** The bill as loaded for a validator: the fields it prepared, a reference with its id, number and name alone. */
+    private DynamicObject loaded(Set<String> properties) {
+        DynamicObject out = new DynamicObject();
+        out.set("id", bill.getPkValue());
+        for (String property : properties) {
+            Object v = bill.get(property);
+            if (v instanceof DynamicObject record) {
+                v = new DynamicObject();
+                for (String key : List.of("id", "number", "name")) {
+                    ((DynamicObject) v).set(key, record.get(key));
+                }
+            }
+            out.set(property, v);
+        }
+        return out;
     }
 
     /**
