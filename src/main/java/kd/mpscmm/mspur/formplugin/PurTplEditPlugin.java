@@ -105,9 +105,9 @@ public class PurTplEditPlugin extends AbstractBillPlugIn implements
             supplierEdit.addBeforeF7SelectListener(this);
         }
         // 联系人需要根据订货供应商过滤
-        BasedataEdit lierLinkmanEdit = (BasedataEdit) view.getControl("linkman");
-        if (lierLinkmanEdit != null) {
-            lierLinkmanEdit.addBeforeF7SelectListener(this);
+        BasedataEdit linkmanEdit = (BasedataEdit) view.getControl("linkman");
+        if (linkmanEdit != null) {
+            linkmanEdit.addBeforeF7SelectListener(this);
         }
         // 地址需要根据订货供应商过滤
         BasedataEdit addressF7 = (BasedataEdit) view.getControl("addressf7");
@@ -120,9 +120,9 @@ public class PurTplEditPlugin extends AbstractBillPlugIn implements
             providerSupplierEdit.addBeforeF7SelectListener(this);
         }
         // 供货供应商联系人需要根据供货供应商过滤
-        BasedataEdit supplierLinkmanEdit = (BasedataEdit) view.getControl("providerlinkman");
-        if (supplierLinkmanEdit != null) {
-            supplierLinkmanEdit.addBeforeF7SelectListener(this);
+        BasedataEdit providerLinkmanEdit = (BasedataEdit) view.getControl("providerlinkman");
+        if (providerLinkmanEdit != null) {
+            providerLinkmanEdit.addBeforeF7SelectListener(this);
         }
         // 供货地址需要根据供货供应商过滤
         BasedataEdit providerAddressF7 = (BasedataEdit) view.getControl("provideraddressf7");
@@ -131,9 +131,9 @@ public class PurTplEditPlugin extends AbstractBillPlugIn implements
         }
 
         // 收货供应商需要根据参数设置过滤
-        BasedataEdit ReceiveSupplierEdit = (BasedataEdit) view.getControl("receivesupplier");
-        if (ReceiveSupplierEdit != null) {
-            ReceiveSupplierEdit.addBeforeF7SelectListener(this);
+        BasedataEdit receiveSupplierEdit = (BasedataEdit) view.getControl("receivesupplier");
+        if (receiveSupplierEdit != null) {
+            receiveSupplierEdit.addBeforeF7SelectListener(this);
         }
         // 开票供应商需要根据参数设置过滤
         BasedataEdit invoiceSupplierEdit = (BasedataEdit) view.getControl("invoicesupplier");
@@ -141,9 +141,9 @@ public class PurTplEditPlugin extends AbstractBillPlugIn implements
             invoiceSupplierEdit.addBeforeF7SelectListener(this);
         }
         // 行类型需要根据业务类型进行过滤
-        BasedataEdit entryBizTypeEdit = (BasedataEdit) view.getControl("linetype");
-        if (entryBizTypeEdit != null) {
-            entryBizTypeEdit.addBeforeF7SelectListener(this);
+        BasedataEdit lineTypeEdit = (BasedataEdit) view.getControl("linetype");
+        if (lineTypeEdit != null) {
+            lineTypeEdit.addBeforeF7SelectListener(this);
         }
         // 物料需要根据各种参数过滤
         BasedataEdit materialEdit = (BasedataEdit) view.getControl("material");
@@ -509,12 +509,12 @@ public class PurTplEditPlugin extends AbstractBillPlugIn implements
                 }
                 // Only linkmen from the supplier's own linkman entry that are not invalid are
                 // offered. If every linkman is invalid the list is empty.
-                List<Long> supperlinkManIds = (List<Long>) supplier.getDynamicObjectCollection("entry_linkman")
+                List<Long> linkmanIds = (List<Long>) supplier.getDynamicObjectCollection("entry_linkman")
                         .stream().filter(dym -> !dym.getBoolean("invalid"))
                         .map(dym -> dym.getLong("id")).collect(Collectors.toList());
-                QFilter suplmFilter = new QFilter("supplierid", "=", supplier.getPkValue());
-                QFilter lmids = new QFilter("id", "in", supperlinkManIds);
-                showParameter.getListFilterParameter().getQFilters().add(suplmFilter.and(lmids));
+                QFilter supplierIdFilter = new QFilter("supplierid", "=", supplier.getPkValue());
+                QFilter linkmanIdFilter = new QFilter("id", "in", linkmanIds);
+                showParameter.getListFilterParameter().getQFilters().add(supplierIdFilter.and(linkmanIdFilter));
                 return;
             }
             case "providerlinkman": {
@@ -529,13 +529,13 @@ public class PurTplEditPlugin extends AbstractBillPlugIn implements
                     e.setCancel(true);
                     return;
                 }
-                List<Long> supperlinkManIds = (List<Long>) providerSupplier
+                List<Long> linkmanIds = (List<Long>) providerSupplier
                         .getDynamicObjectCollection("entry_linkman").stream()
                         .filter(dym -> !dym.getBoolean("invalid"))
                         .map(dym -> dym.getLong("id")).collect(Collectors.toList());
-                QFilter suplmFilter = new QFilter("supplierid", "=", providerSupplier.getPkValue());
-                QFilter lmids = new QFilter("id", "in", supperlinkManIds);
-                showParameter.getListFilterParameter().getQFilters().add(suplmFilter.and(lmids));
+                QFilter supplierIdFilter = new QFilter("supplierid", "=", providerSupplier.getPkValue());
+                QFilter linkmanIdFilter = new QFilter("id", "in", linkmanIds);
+                showParameter.getListFilterParameter().getQFilters().add(supplierIdFilter.and(linkmanIdFilter));
                 return;
             }
             case "addressf7": {
@@ -737,8 +737,8 @@ public class PurTplEditPlugin extends AbstractBillPlugIn implements
         // point; every other case returns. The cloud filter below is therefore added only to those
         // two lists. For "pricelist" it is added even when selection was cancelled because the
         // supplier is empty.
-        String appNmuber = this.getModel().getDataEntityType().getAppId();
-        AppInfo appInfo = AppMetadataCache.getAppInfo(appNmuber);
+        String appId = this.getModel().getDataEntityType().getAppId();
+        AppInfo appInfo = AppMetadataCache.getAppInfo(appId);
         if (appInfo != null) {
             String bizCloudNumber = appInfo.getCloudNum();
             QFilter appIdQFilter = new QFilter("mulbiz.fbasedataid.number", "=",
@@ -824,8 +824,8 @@ public class PurTplEditPlugin extends AbstractBillPlugIn implements
                         model.setValue("settlecurrency", currency.getPkValue());
                     }
                     DynamicObject biztype = (DynamicObject) this.getModel().getValue("biztype");
-                    Long bizTYpeID = biztype == null ? null : (Long) biztype.getPkValue();
-                    boolean isCredit = BizCategoryHelper.isCredit(bizTYpeID);
+                    Long bizTypeId = biztype == null ? null : (Long) biztype.getPkValue();
+                    boolean isCredit = BizCategoryHelper.isCredit(bizTypeId);
                     // Credit business types force the credit pay mode and lock the field. Any
                     // other type unlocks it but keeps the current value.
                     if (isCredit) {
@@ -965,13 +965,13 @@ public class PurTplEditPlugin extends AbstractBillPlugIn implements
         // without a prompt.
         if (oldValue instanceof DynamicObject && newValue == null) {
             // 操作1：如果新的业务类型为Null，那么将旧的值重新赋给业务类型
-            DynamicObject bizType_old = (DynamicObject) oldValue;
+            DynamicObject oldBizType = (DynamicObject) oldValue;
             this.getPageCache().put("stopChange", "true");
-            this.getModel().setValue("biztype", bizType_old.getPkValue());
+            this.getModel().setValue("biztype", oldBizType.getPkValue());
             this.getPageCache().put("stopChange", "false");
         } else if (oldValue instanceof DynamicObject && newValue instanceof DynamicObject) {
             // 操作2：如果为非空，那么将旧的值缓存，同时弹框
-            DynamicObject bizType_old = (DynamicObject) oldValue;
+            DynamicObject oldBizType = (DynamicObject) oldValue;
             String msg = ResManager.loadKDString("业务类型切换，将清除供应商及物料明细，是否确认切换？",
                     "PurTplEditPlugin_9", "mpscmm-mspur", new Object[0]);
             MessageBoxOptions options = MessageBoxOptions.YesNo;
@@ -981,7 +981,7 @@ public class PurTplEditPlugin extends AbstractBillPlugIn implements
             // The old id is cached so the No branch of the callback can roll back; the dialog
             // result arrives later, in confirmCallBack.
             this.getView().getPageCache().put("cache_biztype",
-                    bizType_old.getPkValue().toString());
+                    oldBizType.getPkValue().toString());
         }
     }
 
@@ -1032,16 +1032,16 @@ public class PurTplEditPlugin extends AbstractBillPlugIn implements
         }
         // 支付条件
         if (supplier != null) {
-            DynamicObject payCondtion = supplier
+            DynamicObject payCondition = supplier
                     .getDynamicObject("paycond");
-            if (payCondtion == null) {
+            if (payCondition == null) {
                 model.setValue("paycondition", null);
             } else {
-                model.setValue("paycondition", payCondtion.getPkValue());
-                payCondtion = BusinessDataServiceHelper.loadSingle(payCondtion.getPkValue(),
+                model.setValue("paycondition", payCondition.getPkValue());
+                payCondition = BusinessDataServiceHelper.loadSingle(payCondition.getPkValue(),
                         "bd_paycondition");
             }
-            changePayCondition(payCondtion);
+            changePayCondition(payCondition);
         }
     }
 
@@ -1088,12 +1088,12 @@ public class PurTplEditPlugin extends AbstractBillPlugIn implements
         // The prompt appears only when switching between two non-empty line types. Setting the
         // first line type or clearing it applies without confirmation.
         if (oldValue instanceof DynamicObject && newValue instanceof DynamicObject) {
-            DynamicObject lineType_old = (DynamicObject) oldValue;
+            DynamicObject oldLineType = (DynamicObject) oldValue;
             String msg = ResManager.loadKDString("行类型切换，将清除当前物料，是否确认切换？",
                     "PurTplEditPlugin_10", "mpscmm-mspur", new Object[0]);
             ConfirmCallBackListener callBack = new ConfirmCallBackListener("callback_linetype", "");
             Map<String, String> callBackParams = new HashMap<>(8);
-            callBackParams.put("linetype_old", lineType_old.getPkValue().toString());
+            callBackParams.put("linetype_old", oldLineType.getPkValue().toString());
             callBackParams.put("linetype_rowindex", String.valueOf(rowIndex));
             // The old line type id and the row index are serialised as JSON and read back in
             // confirmCallBack under "callback_linetype".
@@ -1253,13 +1253,13 @@ public class PurTplEditPlugin extends AbstractBillPlugIn implements
         model.setValue("material", null, rowIndex);
         model.setValue("materialmasterid", null, rowIndex);
         if (newValue instanceof DynamicObject) {
-            DynamicObject newValueObj = (DynamicObject) newValue;
+            DynamicObject materialGroup = (DynamicObject) newValue;
 
             this.getPageCache().put("stopChange", "true");
             // The group is written again with handlers off so the grid keeps the selected group
             // after the row was cleared above.
-            model.setValue("materialgroup", newValueObj.getPkValue(), rowIndex);
-            model.setValue("materialname", newValueObj.get("name"), rowIndex);
+            model.setValue("materialgroup", materialGroup.getPkValue(), rowIndex);
+            model.setValue("materialname", materialGroup.get("name"), rowIndex);
             this.getPageCache().put("stopChange", "false");
             this.getView().setEnable(Boolean.TRUE, rowIndex, "materialname");
         }
@@ -1306,10 +1306,10 @@ public class PurTplEditPlugin extends AbstractBillPlugIn implements
     private void changeTaxRateID(Object newValue, int rowIndex) {
         IDataModel model = this.getModel();
         if (newValue instanceof DynamicObject) {
-            DynamicObject taxRateID = (DynamicObject) newValue;
+            DynamicObject taxRate = (DynamicObject) newValue;
             // 修改税率
             model.setValue("taxrate",
-                    taxRateID.getBigDecimal("taxrate"), rowIndex);
+                    taxRate.getBigDecimal("taxrate"), rowIndex);
 
         } else {
             // 税码为空时清空税率
@@ -1507,7 +1507,7 @@ public class PurTplEditPlugin extends AbstractBillPlugIn implements
         IFormView view = this.getView();
         DynamicObject bill = this.getModel().getDataEntity(true);
         Boolean isTax = (Boolean) bill.get("istax");
-        BigDecimal exChangeRate = bill.getBigDecimal("exchangerate");
+        BigDecimal exchangeRate = bill.getBigDecimal("exchangerate");
         boolean isIndirectRate = ExchangeTypeEnum.isIndirectRate(bill
                 .getString("exchangetype"));
         DynamicObject currency = bill.getDynamicObject("currency");
@@ -1528,10 +1528,10 @@ public class PurTplEditPlugin extends AbstractBillPlugIn implements
             BigDecimal curTaxAmount = BigDecimal.ZERO;
             // The rate is a header value, so when it is zero every row is skipped and no
             // local-currency amounts are written.
-            if (BigDecimalUtil.isZero(exChangeRate)) {
+            if (BigDecimalUtil.isZero(exchangeRate)) {
                 continue;
             }
-            curTaxAmount = CurrencyHelper.convert(taxAmount, exChangeRate,
+            curTaxAmount = CurrencyHelper.convert(taxAmount, exchangeRate,
                     isIndirectRate, currencyAmtPrecision, RoundingMode.HALF_UP);
             // Only one of the net and gross amounts is converted; the other is derived from it and
             // the converted tax. This keeps net + tax = gross exactly in local currency after
@@ -1539,11 +1539,11 @@ public class PurTplEditPlugin extends AbstractBillPlugIn implements
             // is 791 - 91 = 700.
             if (isTax) {
                 curAmountAndTax = CurrencyHelper.convert(amountAndTax,
-                        exChangeRate, isIndirectRate, currencyAmtPrecision,
+                        exchangeRate, isIndirectRate, currencyAmtPrecision,
                         RoundingMode.HALF_UP);
                 curAmount = curAmountAndTax.subtract(curTaxAmount);
             } else {
-                curAmount = CurrencyHelper.convert(amount, exChangeRate,
+                curAmount = CurrencyHelper.convert(amount, exchangeRate,
                         isIndirectRate, currencyAmtPrecision, RoundingMode.HALF_UP);
                 curAmountAndTax = curAmount.add(curTaxAmount);
             }
@@ -1637,16 +1637,16 @@ public class PurTplEditPlugin extends AbstractBillPlugIn implements
         Map<String, Object> operatorMap = BillCreTypeUtils.format4ImportAndApi(e.getSourceData().get("operator"));
 
         // 采购组基于采购组织的数据包隔离过滤条件
-        QFilter operatorgroupOrgFilter = BaseDataServiceHelper.getBaseDataFilter("bd_operatorgroup", orgID);
+        QFilter operatorGroupOrgFilter = BaseDataServiceHelper.getBaseDataFilter("bd_operatorgroup", orgID);
         // 采购组类型的数据
-        QFilter operatorgroupTypeFilter = new QFilter("operatorgrouptype", "=", OperatorGrpTypeEnum.PURCHASEGRP.getValue());
+        QFilter operatorGroupTypeFilter = new QFilter("operatorgrouptype", "=", OperatorGrpTypeEnum.PURCHASEGRP.getValue());
 
         // When an operator group is imported, it must be a purchase group visible to the
         // organisation. The operator must be one of that group's entry members, compared on the
         // same import property.
         if ((operatorGroupMap != null && operatorGroupMap.get(operatorGroupMap.get("importprop")) != null)) {
             DynamicObject operatorGroup = BillCreTypeUtils.getBaseData(operatorGroupMap, "bd_operatorgroup", "id,number,name,operatornumber,operatorname",
-                    new QFilter[]{operatorgroupOrgFilter, operatorgroupTypeFilter});
+                    new QFilter[]{operatorGroupOrgFilter, operatorGroupTypeFilter});
             if (operatorGroup == null) {
                 // 查不到采购组，则异常
                 e.setCancel(true);
@@ -1658,7 +1658,7 @@ public class PurTplEditPlugin extends AbstractBillPlugIn implements
                     return;
                 }
                 DynamicObjectCollection entryentity = operatorGroup.getDynamicObjectCollection("entryentity");
-                boolean flag = true;
+                boolean operatorNotFound = true;
                 for (DynamicObject operator : entryentity) {
                     // 利用属性值比较
                     if (operatorMap.get(operatorMap.get("importprop")).equals(operator.getString((String) operatorMap.get("importprop")))) {
@@ -1667,11 +1667,11 @@ public class PurTplEditPlugin extends AbstractBillPlugIn implements
                         // The matched operator is replaced by an id-only map, so the import binds
                         // to this exact record instead of looking it up again.
                         e.getSourceData().put("operator", newOperator);
-                        flag = false;
+                        operatorNotFound = false;
                         break;
                     }
                 }
-                if (flag) {
+                if (operatorNotFound) {
                     // 查不到业务员信息，则异常
                     e.setCancel(true);
                     e.addCancelMessage(0, 0, String.format(ResManager.loadKDString("业务员【%1$s】不在用户权限范围内", "PurTplEditPlugin_17", "mpscmm-mspur", new Object[0])
@@ -1685,7 +1685,7 @@ public class PurTplEditPlugin extends AbstractBillPlugIn implements
                 Map<Object, DynamicObject> operators = BillCreTypeUtils.getBaseDatas(operatorMap, "bd_operator", "id,operatornumber,operatorname,operatorid,operatorgrpid",
                         new QFilter[]{new QFilter("operatorgrpid", "in",
                                 OperatorGroupHelper.getAllOperatorGroupByOrg(orgID, OperatorGrpTypeEnum.PURCHASEGRP.getValue()))});
-                boolean flag = true;
+                boolean operatorNotFound = true;
                 for (DynamicObject operator : operators.values()) {
                     // 利用属性值比较
                     if (operatorMap.get(operatorMap.get("importprop")).equals(operator.getString((String) operatorMap.get("importprop")))) {
@@ -1695,11 +1695,11 @@ public class PurTplEditPlugin extends AbstractBillPlugIn implements
                         Map<String, Object> newOperatorGroup = new HashMap<>();
                         newOperatorGroup.put("id", operator.getLong("operatorgrpid"));
                         e.getSourceData().put("operatorgroup", newOperatorGroup);
-                        flag = false;
+                        operatorNotFound = false;
                         break;
                     }
                 }
-                if (flag) {
+                if (operatorNotFound) {
                     // 查不到业务员信息，则异常
                     e.setCancel(true);
                     e.addCancelMessage(0, 0, String.format(ResManager.loadKDString("业务员【%1$s】不在用户权限范围内", "PurTplEditPlugin_17", "mpscmm-mspur", new Object[0])
