@@ -422,7 +422,7 @@ public class PurTplEditPlugin extends AbstractBillPlugIn implements
                 if (operator != null) {
                     DynamicObject user = operator.getDynamicObject("operatorid");
                     if (user != null) {
-                        Long userID = (Long) (user).getPkValue();
+                        Long userID = (Long) user.getPkValue();
                         Long deptID = UserServiceHelper.getUserMainOrgId(userID);
                         deptIDs.add(deptID);
                     }
@@ -509,7 +509,7 @@ public class PurTplEditPlugin extends AbstractBillPlugIn implements
                 }
                 // Only linkmen from the supplier's own linkman entry that are not invalid are
                 // offered. If every linkman is invalid the list is empty.
-                List<Long> linkmanIds = (List<Long>) supplier.getDynamicObjectCollection("entry_linkman")
+                List<Long> linkmanIds = supplier.getDynamicObjectCollection("entry_linkman")
                         .stream().filter(dym -> !dym.getBoolean("invalid"))
                         .map(dym -> dym.getLong("id")).collect(Collectors.toList());
                 QFilter supplierIdFilter = new QFilter("supplierid", "=", supplier.getPkValue());
@@ -529,7 +529,7 @@ public class PurTplEditPlugin extends AbstractBillPlugIn implements
                     e.setCancel(true);
                     return;
                 }
-                List<Long> linkmanIds = (List<Long>) providerSupplier
+                List<Long> linkmanIds = providerSupplier
                         .getDynamicObjectCollection("entry_linkman").stream()
                         .filter(dym -> !dym.getBoolean("invalid"))
                         .map(dym -> dym.getLong("id")).collect(Collectors.toList());
@@ -846,7 +846,7 @@ public class PurTplEditPlugin extends AbstractBillPlugIn implements
                     // suppressed so the restore does not open another confirm dialog.
                     this.getPageCache().put("stopChange", "true");
                     model.setValue("biztype",
-                            bizTypeId == null ? null : Long.valueOf(Long.parseLong(bizTypeId)));
+                            bizTypeId == null ? null : Long.valueOf(bizTypeId));
                     this.getPageCache().put("stopChange", "false");
                 }
                 break;
@@ -872,7 +872,7 @@ public class PurTplEditPlugin extends AbstractBillPlugIn implements
                     // asking again.
                     this.getPageCache().put("stopChange", "true");
                     model.setValue("linetype",
-                            lineTypeId == null ? null : Long.valueOf(Long.parseLong(lineTypeId)),
+                            lineTypeId == null ? null : Long.valueOf(lineTypeId),
                             rowIndex);
                     this.getPageCache().put("stopChange", "false");
                 }
@@ -1514,11 +1514,9 @@ public class PurTplEditPlugin extends AbstractBillPlugIn implements
         // With no currency selected, amounts are rounded to 10 decimal places.
         int currencyAmtPrecision = currency == null ? 10 : currency
                 .getInt("amtprecision");
-        DynamicObject entry;
         int i = 0;
-        for (DynamicObject entryObj : bill
+        for (DynamicObject entry : bill
                 .getDynamicObjectCollection("billentry")) {
-            entry = entryObj;
             BigDecimal amountAndTax = entry.getBigDecimal("amountandtax");
             BigDecimal taxAmount = entry.getBigDecimal("taxamount");
             BigDecimal amount = entry.getBigDecimal("amount");
@@ -1644,7 +1642,7 @@ public class PurTplEditPlugin extends AbstractBillPlugIn implements
         // When an operator group is imported, it must be a purchase group visible to the
         // organisation. The operator must be one of that group's entry members, compared on the
         // same import property.
-        if ((operatorGroupMap != null && operatorGroupMap.get(operatorGroupMap.get("importprop")) != null)) {
+        if (operatorGroupMap != null && operatorGroupMap.get(operatorGroupMap.get("importprop")) != null) {
             DynamicObject operatorGroup = BillCreTypeUtils.getBaseData(operatorGroupMap, "bd_operatorgroup", "id,number,name,operatornumber,operatorname",
                     new QFilter[]{operatorGroupOrgFilter, operatorGroupTypeFilter});
             if (operatorGroup == null) {
@@ -1653,7 +1651,7 @@ public class PurTplEditPlugin extends AbstractBillPlugIn implements
                 e.addCancelMessage(0, 0, String.format(ResManager.loadKDString("采购组【%1$s】不在用户权限范围内", "PurTplEditPlugin_16", "mpscmm-mspur", new Object[0])
                         , operatorGroupMap.get(operatorGroupMap.get("importprop"))));
             } else {
-                if ((operatorMap == null || operatorMap.get(operatorMap.get("importprop")) == null)) {
+                if (operatorMap == null || operatorMap.get(operatorMap.get("importprop")) == null) {
                     // 导入业务员为空，不需要后续的操作
                     return;
                 }
@@ -1681,7 +1679,7 @@ public class PurTplEditPlugin extends AbstractBillPlugIn implements
             }
         } else {
             // 未导入采购组时，根据业务员带出采购组
-            if ((operatorMap != null && operatorMap.get(operatorMap.get("importprop")) != null)) {
+            if (operatorMap != null && operatorMap.get(operatorMap.get("importprop")) != null) {
                 Map<Object, DynamicObject> operators = BillCreTypeUtils.getBaseDatas(operatorMap, "bd_operator", "id,operatornumber,operatorname,operatorid,operatorgrpid",
                         new QFilter[]{new QFilter("operatorgrpid", "in",
                                 OperatorGroupHelper.getAllOperatorGroupByOrg(orgID, OperatorGrpTypeEnum.PURCHASEGRP.getValue()))});

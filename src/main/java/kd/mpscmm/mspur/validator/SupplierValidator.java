@@ -48,7 +48,7 @@ public class SupplierValidator extends AbstractValidator {
 			// The supplier loads only if its id also passes the org's base-data scope filter, so
 			// an empty result means this org may not use it.
 			QFilter supplierOrgFilter = BaseDataServiceHelper.getBaseDataFilter("bd_supplier", (Long)org.getPkValue());
-			QFilter supplierIdFilter = new QFilter("id", "=", (Long)supplier.getPkValue());
+			QFilter supplierIdFilter = new QFilter("id", "=", supplier.getPkValue());
 			DynamicObject supplierDy[] = BusinessDataServiceHelper.load("bd_supplier", "id,enablevmi",
 					new QFilter[] { supplierOrgFilter, supplierIdFilter });
 			if (supplierDy == null || supplierDy.length == 0) {
