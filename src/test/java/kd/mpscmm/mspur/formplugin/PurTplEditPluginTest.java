@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 /** One test a job of the purchase bill, driven through the form host as a user would. */
 class PurTplEditPluginTest extends BillFormTestBase {
     @Test
-    void j01NewBillGetsItsDefaults() {
+    void newBillGetsItsDefaults() {
         assertEquals("1 PO1", value("org"));
         assertEquals("1 PO-STD", value("billtype"));
         assertEquals("1 110", value("biztype"));
@@ -27,7 +27,7 @@ class PurTplEditPluginTest extends BillFormTestBase {
     }
 
     @Test
-    void j02FieldsLockByInputModeAndBizStatus() throws Exception {
+    void fieldsLockByInputModeAndBizStatus() throws Exception {
         assertTrue(form.locked.containsAll(List.of("price", "amount", "amountandtax")));
         assertFalse(form.locked.contains("priceandtax"));
         set("inputamount", true);
@@ -43,7 +43,7 @@ class PurTplEditPluginTest extends BillFormTestBase {
     }
 
     @Test
-    void j03OperatorSetsGroupAndDeptAndClearingTheGroupClearsThem() {
+    void operatorSetsGroupAndDeptAndClearingTheGroupClearsThem() {
         set("operator", 42L);
         assertEquals("1 CG01", value("operatorgroup"));
         assertEquals("6 D02", value("dept"));
@@ -53,13 +53,13 @@ class PurTplEditPluginTest extends BillFormTestBase {
     }
 
     @Test
-    void j04BillTypeSetsItsDefaultBizType() {
+    void billTypeSetsItsDefaultBizType() {
         set("billtype", 2L);
         assertEquals("2 120", value("biztype"));
     }
 
     @Test
-    void j05BizTypeSwitchAsksThenClearsOrRestores() {
+    void bizTypeSwitchAsksThenClearsOrRestores() {
         set("supplier", 1L);
         materialRow("10", "11.30");
         set("biztype", 3L);
@@ -81,7 +81,7 @@ class PurTplEditPluginTest extends BillFormTestBase {
     }
 
     @Test
-    void j06SupplierFillsItsFieldsAndThePayPlan() {
+    void supplierFillsItsFieldsAndThePayPlan() {
         materialRow("10", "11.30");
         set("supplier", 1L);
         assertEquals("3 S03", value("providersupplier"));
@@ -103,7 +103,7 @@ class PurTplEditPluginTest extends BillFormTestBase {
     }
 
     @Test
-    void j07ProviderSupplierFillsItsDefaults() {
+    void providerSupplierFillsItsDefaults() {
         set("providersupplier", 3L);
         assertEquals("31 孙主管", value("providerlinkman"));
         assertEquals("23", value("provideraddressf7"));
@@ -111,13 +111,13 @@ class PurTplEditPluginTest extends BillFormTestBase {
     }
 
     @Test
-    void j08AddressPickerFillsTheAddressText() {
+    void addressPickerFillsTheAddressText() {
         set("addressf7", 22L);
         assertEquals("上海市闵行区2号", value("address"));
     }
 
     @Test
-    void j09ExchangeRateRecomputesLocalAmounts() {
+    void exchangeRateRecomputesLocalAmounts() {
         set("supplier", 1L);
         int row = materialRow("10", "11.30");
         set("exchangerate", "7");
@@ -127,7 +127,7 @@ class PurTplEditPluginTest extends BillFormTestBase {
     }
 
     @Test
-    void j10LineTypeSwitchAsksThenClearsTheMaterialOrRestores() {
+    void lineTypeSwitchAsksThenClearsTheMaterialOrRestores() {
         int row = materialRow("10", "11.30");
         set("linetype", 2L, row);
         form.answer(false);
@@ -140,7 +140,7 @@ class PurTplEditPluginTest extends BillFormTestBase {
     }
 
     @Test
-    void j11MaterialGroupMakesAFreeRow() {
+    void materialGroupMakesAFreeRow() {
         int row = form.createNewEntryRow("billentry");
         set("materialgroup", 1L, row);
         assertEquals("原材料", value("materialname", row));
@@ -152,7 +152,7 @@ class PurTplEditPluginTest extends BillFormTestBase {
     }
 
     @Test
-    void j12MaterialFillsItsRowAndKeepsTheTotals() {
+    void materialFillsItsRowAndKeepsTheTotals() {
         materialRow("10", "11.30");
         int row = materialRow("10", "11.30");
         assertEquals("2 BOX", value("unit", row));
@@ -170,7 +170,7 @@ class PurTplEditPluginTest extends BillFormTestBase {
     }
 
     @Test
-    void j13MaterialMasterFindsItsPurchaseInfoOrRestores() {
+    void materialMasterFindsItsPurchaseInfoOrRestores() {
         int row = form.createNewEntryRow("billentry");
         set("materialmasterid", 101L, row);
         assertEquals("201 M01", value("material", row));
@@ -181,7 +181,7 @@ class PurTplEditPluginTest extends BillFormTestBase {
     }
 
     @Test
-    void j14QuantityUnitAndAuxQuantityConvert() {
+    void quantityUnitAndAuxQuantityConvert() {
         int row = materialRow("0.05", "11.30");
         assertAmount("0.05", "qty", row);
         assertAmount("1", "baseqty", row);
@@ -198,7 +198,7 @@ class PurTplEditPluginTest extends BillFormTestBase {
     }
 
     @Test
-    void j15PriceAmountAndTaxRateRecomputeTheRowAndTotals() {
+    void priceAmountAndTaxRateRecomputeTheRowAndTotals() {
         set("supplier", 1L);
         int row = materialRow("3", "3.333");
         assertAmount("10.00", "amountandtax", row);
@@ -213,7 +213,7 @@ class PurTplEditPluginTest extends BillFormTestBase {
     }
 
     @Test
-    void j16TaxCodeSetsTheTaxRate() {
+    void taxCodeSetsTheTaxRate() {
         int row = form.createNewEntryRow("billentry");
         set("taxrateid", 1L, row);
         assertAmount("13", "taxrate", row);
@@ -222,7 +222,7 @@ class PurTplEditPluginTest extends BillFormTestBase {
     }
 
     @Test
-    void j17DiscountIsCheckedAndRolledBack() {
+    void discountIsCheckedAndRolledBack() {
         set("supplier", 1L);
         int row = materialRow("10", "11.30");
         set("discounttype", "A", row);
@@ -244,7 +244,7 @@ class PurTplEditPluginTest extends BillFormTestBase {
     }
 
     @Test
-    void j18GiftRowIsZeroedAndLeavesTheTotals() {
+    void giftRowIsZeroedAndLeavesTheTotals() {
         int cancelled = materialRow("10", "11.30");
         int row = materialRow("10", "11.30");
         set("ispresent", true, row);
@@ -258,7 +258,7 @@ class PurTplEditPluginTest extends BillFormTestBase {
     }
 
     @Test
-    void j19ReceivingAndRequestingOrgClearTheWarehouseAndSetTheOwner() {
+    void receivingAndRequestingOrgClearTheWarehouseAndSetTheOwner() {
         int row = form.createNewEntryRow("billentry");
         set("warehouse", 1L, row);
         set("entryrecorg", 4L, row);
@@ -269,7 +269,7 @@ class PurTplEditPluginTest extends BillFormTestBase {
     }
 
     @Test
-    void j20SettlementOrgSetsThePaymentOrg() {
+    void settlementOrgSetsThePaymentOrg() {
         int row = form.createNewEntryRow("billentry");
         set("entrysettleorg", 1L, row);
         assertEquals("3 FIN", value("entrypayorg", row));
@@ -280,7 +280,7 @@ class PurTplEditPluginTest extends BillFormTestBase {
     }
 
     @Test
-    void j21CancelledRowsLeaveTheTotals() {
+    void cancelledRowsLeaveTheTotals() {
         int row = materialRow("10", "11.30");
         materialRow("10", "11.30");
         set("entrychangetype", "C", row);
@@ -290,7 +290,7 @@ class PurTplEditPluginTest extends BillFormTestBase {
     }
 
     @Test
-    void j22EveryF7ChecksItsPrerequisitesAndFiltersItsList() {
+    void everyF7ChecksItsPrerequisitesAndFiltersItsList() {
         int row = form.createNewEntryRow("billentry");
         for (String field : List.of("providersupplier", "linkman", "addressf7", "pricelist")) {
             assertNull(f7(field, 0), field);
@@ -336,14 +336,14 @@ class PurTplEditPluginTest extends BillFormTestBase {
     }
 
     @Test
-    void j23NewRowGetsTheDefaultLineTypeAndOwner() {
+    void newRowGetsTheDefaultLineTypeAndOwner() {
         int row = form.createNewEntryRow("billentry");
         assertEquals("1 010", value("linetype", row));
         assertEquals("1 PO1", value("owner", row));
     }
 
     @Test
-    void j24DeletedRowLeavesTheTotals() {
+    void deletedRowLeavesTheTotals() {
         materialRow("10", "11.30");
         materialRow("1", "11.30");
         form.deleteEntryRow("billentry", 0);
@@ -351,7 +351,7 @@ class PurTplEditPluginTest extends BillFormTestBase {
     }
 
     @Test
-    void j25PickingSeveralMaterialsFillsTheRowsAfterWithTheLineType() {
+    void pickingSeveralMaterialsFillsTheRowsAfterWithTheLineType() {
         int row = form.createNewEntryRow("billentry");
         set("linetype", 2L, row);
         form.answer(true);
@@ -362,7 +362,7 @@ class PurTplEditPluginTest extends BillFormTestBase {
     }
 
     @Test
-    void j26ImportChecksCreationTypeOrgOperatorGroupAndOperator() throws Exception {
+    void importChecksCreationTypeOrgOperatorGroupAndOperator() throws Exception {
         assertEquals(List.of("imported"), form.importRow(new java.util.HashMap<>(Map.of("billcretype", "X",
                 "org", Map.of("number", "PO1", "importprop", "number"), "operator", Map.of("number", "OP02")))));
         assertEquals("B", value("billcretype"));
@@ -380,7 +380,7 @@ class PurTplEditPluginTest extends BillFormTestBase {
     }
 
     @Test
-    void j27SaveChecksTheSupplier() throws Exception {
+    void saveChecksTheSupplier() throws Exception {
         assertEquals(List.of("Error: 供应商不能为空"), form.runOperation("save"));
         set("supplier", 2L);
         assertEquals(List.of("Error: 供应商不在该采购组织的使用范围"), form.runOperation("save"));
