@@ -741,11 +741,11 @@ public class PurTplEditPlugin extends AbstractBillPlugIn implements
         AppInfo appInfo = AppMetadataCache.getAppInfo(appId);
         if (appInfo != null) {
             String bizCloudNumber = appInfo.getCloudNum();
-            QFilter appIdQFilter = new QFilter("mulbiz.fbasedataid.number", "=",
+            QFilter bizCloudQFilter = new QFilter("mulbiz.fbasedataid.number", "=",
                     bizCloudNumber);
             QFilter enableQFilter = new QFilter("enable", "=", "1");
             showParameter.getListFilterParameter().getQFilters()
-                    .add(appIdQFilter.and(enableQFilter));
+                    .add(bizCloudQFilter.and(enableQFilter));
         }
     }
 
